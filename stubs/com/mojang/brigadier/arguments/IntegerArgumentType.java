@@ -1,0 +1,38 @@
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** Stand-in de Brigadier : argument entier, bornes comprises. */
+public final class IntegerArgumentType implements ArgumentType<Integer> {
+
+    private final int minimum;
+    private final int maximum;
+
+    private IntegerArgumentType(int minimum, int maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static IntegerArgumentType integer(int min, int max) {
+        return new IntegerArgumentType(min, max);
+    }
+
+    public static int getInteger(CommandContext<?> context, String name) {
+        return context.getArgument(name, Integer.class);
+    }
+
+    @Override
+    public Integer parse(String word) throws CommandSyntaxException {
+        int value;
+        try {
+            value = Integer.parseInt(word);
+        } catch (NumberFormatException e) {
+            throw new CommandSyntaxException("Entier invalide : " + word);
+        }
+        if (value < minimum || value > maximum) {
+            throw new CommandSyntaxException("L'entier doit être entre " + minimum + " et " + maximum + ", trouvé " + value);
+        }
+        return value;
+    }
+}
