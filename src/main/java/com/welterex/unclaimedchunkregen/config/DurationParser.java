@@ -29,13 +29,13 @@ public final class DurationParser {
             return DEFAULT_MILLIS;
         }
         String clean = input.trim().toLowerCase();
-        // Bare digits are days, e.g. "3" gives 259,200,000. Digits too long for a long throw
-        // NumberFormatException here, outside the try.
-        if (clean.matches("\\d+")) {
-            long value = Long.parseLong(clean);
-            return value * 86_400_000L;
-        }
         try {
+            // Bare digits are days, e.g. "3" gives 259,200,000. Digits too long for a long fall
+            // back to 7 days like any other bad number.
+            if (clean.matches("\\d+")) {
+                long value = Long.parseLong(clean);
+                return value * 86_400_000L;
+            }
             String numberPart;
             String unitPart;
             // With two or more words, anything after the second one is ignored; "12 hours extra"
