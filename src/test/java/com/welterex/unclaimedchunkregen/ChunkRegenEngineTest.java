@@ -100,6 +100,8 @@ class ChunkRegenEngineTest {
         try (RunningServer s = RunningServer.withFtbChunks(dir)) {
             ServerPlayer alice = s.join("alice", 203, 200, 0);
             s.tick(1);
+            s.overworld.getChunkSource().getChunkNow(203, 200).getData().putString("maison", "alice");
+            summon(s, 203, 200);
             s.timestamps().setTimestamp(new ChunkPos(203, 200), 1L);
             // À 3 chunks : hors de la vue (2), dans le rayon de sécurité (3).
             s.moveTo(alice, 200, 200);
@@ -108,6 +110,13 @@ class ChunkRegenEngineTest {
             s.tick(3);
             assertTrue(Files.exists(s.chunkFile("region", 203, 200)));
             assertFalse(RegenQueue.isWiped(s.overworld, new ChunkPos(203, 200)));
+
+            // Rechargé avant d'être effacé : il reste en file, avec ses données et son entité.
+            s.moveTo(alice, 201, 200);
+            s.tick(3);
+            assertTrue(RegenQueue.isQueued(s.overworld, new ChunkPos(203, 200)));
+            assertTrue(s.overworld.getChunkSource().getChunkNow(203, 200).getData().contains("maison"));
+            assertEquals(1, nonPlayerEntities(s, 203, 200));
 
             s.moveTo(alice, 190, 200);
             s.tick(1);

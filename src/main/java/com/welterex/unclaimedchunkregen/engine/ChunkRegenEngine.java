@@ -273,7 +273,9 @@ public final class ChunkRegenEngine {
         }
 
         if (RegenQueue.isQueued(level, pos)) {
-            if (fullChunk) {
+            // Only a wiped entry that loads again as full was regenerated; an entry not yet wiped
+            // stays queued and untouched, and is wiped once it unloads.
+            if (fullChunk && RegenQueue.isWiped(level, pos)) {
                 // Chunk finished regenerating — restart its timer and drop it
                 // from the queue. Non-player entities are discarded now and
                 // once more a couple of ticks later.
