@@ -80,6 +80,12 @@ class ChunkRegenCommandTest {
             String out = s.as(op, "chunkregen testradius 1");
             assertTrue(out.contains("6 chunk(s) en file autour de [100, 100] (3 protégés ignorés)"), out);
             assertEquals(6, RegenQueue.size(s.overworld));
+
+            // Hors de la zone, mais sa vue en atteint le bord : déplacé lui aussi.
+            ServerPlayer bob = s.join("bob", 204, 200, 0);
+            s.moveTo(op, 200, 200);
+            s.as(op, "chunkregen testradius 2");
+            assertTrue(bob.chunkPosition().x > 210, "déplacé hors de vue");
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.welterex.unclaimedchunkregen.engine.DimensionRegenScheduler;
 import com.welterex.unclaimedchunkregen.engine.RegenQueue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -20,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 class DimensionRegenSchedulerTest {
 
     @Test
-    void dueDimensionIsSweptAnnouncedAndRescheduled(@TempDir Path dir) {
+    void dueDimensionIsSweptAnnouncedAndRescheduled(@TempDir Path dir) throws Exception {
         try (RunningServer s = RunningServer.withFtbChunks(dir)) {
             ServerPlayer alice = s.join("alice", 100, 100, 0);
             s.timestamps().setTimestamp(new ChunkPos(500, 500), 1L);
@@ -33,6 +34,9 @@ class DimensionRegenSchedulerTest {
             assertTrue(alice.received.get(1).contains("1 chunk(s) mis en file"));
             long next = DimensionRegenScheduler.getOrInitEntry("minecraft:overworld", 0).nextSweepMillis;
             assertTrue(next > System.currentTimeMillis() + 23 * 3_600_000L, "24 h plus tard");
+            // Chaque échéance créée est déjà sur le disque, sans attendre l'arrêt du serveur.
+            assertTrue(Files.readString(dir.resolve("world/unclaimed_chunk_regen_data/dimension_schedule.json"))
+                    .contains("minecraft:the_end"));
         }
     }
 

@@ -54,9 +54,11 @@ public final class ChunkDiskWiper {
      *         currently loaded or the wipe failed.
      */
     public static boolean wipeUnloaded(ServerLevel level, ChunkPos pos) {
-        // Only unloaded chunks may be wiped. getChunkNow returns a non-null
-        // ChunkAccess in any loaded status.
-        if (level.getChunkSource().getChunkNow(pos.x, pos.z) != null) {
+        // Only unloaded chunks may be wiped. getChunkNow only returns a full chunk, so the chunk
+        // map's holder is checked too: it is present while the chunk is loaded in any status.
+        if (level.getChunkSource().getChunkNow(pos.x, pos.z) != null
+                || (level.getChunkSource().chunkMap instanceof ChunkMapAccessor holders
+                        && holders.unclaimedchunkregen$getVisibleChunkIfPresent(pos.toLong()) != null)) {
             return false;
         }
         try {

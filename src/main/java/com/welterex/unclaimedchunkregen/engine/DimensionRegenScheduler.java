@@ -84,14 +84,15 @@ public class DimensionRegenScheduler {
     public static ScheduleEntry getOrInitEntry(String dimKey, long durationMillis) {
         // The new entry counts from the moment it is first requested. With a 24 h rule it fires 86
         // 400 000 ms later.
-        return SCHEDULE_MAP.computeIfAbsent(dimKey, k -> {
+        boolean created = !SCHEDULE_MAP.containsKey(dimKey);
+        ScheduleEntry result = SCHEDULE_MAP.computeIfAbsent(dimKey, k -> {
             ScheduleEntry entry = new ScheduleEntry();
             entry.nextSweepMillis = System.currentTimeMillis() + durationMillis;
-            // Saved while still inside computeIfAbsent, before the new entry is in the map, so
-            // that write does not contain it yet.
-            save();
             return entry;
         });
+        // Saved once the new entry is in the map, so the file keeps its deadline across a restart.
+        if (created) save();
+        return result;
     }
 
     public static void tick(MinecraftServer server) {

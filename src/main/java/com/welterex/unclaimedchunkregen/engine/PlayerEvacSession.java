@@ -68,9 +68,9 @@ public final class PlayerEvacSession {
     public static List<ServerPlayer> playersWhoSee(ServerLevel level,
             ChunkPos center, int radiusChunks) {
         List<ServerPlayer> out = new ArrayList<>();
-        // Chebyshev radius of at least view distance + 2, so players whose view reaches the area
-        // are included even with a small radius.
-        int view = Math.max(radiusChunks, level.getServer().getPlayerList().getViewDistance() + 2);
+        // Chebyshev radius of the area plus view distance + 2, so every player whose view reaches
+        // any chunk of the area is included.
+        int view = radiusChunks + level.getServer().getPlayerList().getViewDistance() + 2;
         for (ServerPlayer player : level.players()) {
             if (Math.max(Math.abs(player.chunkPosition().x - center.x),
                     Math.abs(player.chunkPosition().z - center.z)) <= view) {

@@ -61,7 +61,7 @@ public class FTBChunksHelper {
 
     /**
      * Vérifie si le chunk cible ou un chunk à la marge de sécurité est claim.
-     * @return true si un claim est trouvé (ou si FTB Chunks est absent et protectIfFTBChunksMissing=true), false sinon.
+     * @return true si un claim est trouvé, si la vérification échoue (ou si FTB Chunks est absent et protectIfFTBChunksMissing=true), false sinon.
      */
     public static boolean isChunkOrMarginClaimed(ServerLevel level, ChunkPos centerPos) {
         initReflection();
@@ -107,7 +107,7 @@ public class FTBChunksHelper {
             // Récupérer l'instance de l'API via la méthode statique "api"
             Object apiInstance = apiClass.getMethod("api").invoke(null);
             // A null from "api" falls back to "getInstance". If "api" does not exist, the call
-            // throws and the outer catch answers false.
+            // throws and the outer catch answers true.
             if (apiInstance == null) {
                 // Repli si "api" renvoie null
                 apiInstance = apiClass.getMethod("getInstance").invoke(null);
@@ -183,7 +183,7 @@ public class FTBChunksHelper {
 
             if (getAllMethod != null) {
                 Object colObj = getAllMethod.invoke(manager);
-                // A result that is not a Collection skips the scan and ends in the final false.
+                // A result that is not a Collection skips the scan and ends in the final true.
                 if (colObj instanceof Collection<?> collection) {
                     for (Object claimedChunk : collection) {
                         if (claimedChunk == null) continue;
@@ -215,7 +215,7 @@ public class FTBChunksHelper {
                                 if (m.getParameterCount() == 0) {
                                     String name = m.getName();
                                     // A non-Number return here throws ClassCastException. That
-                                    // ends the whole check as unclaimed through the outer catch.
+                                    // ends the whole check as claimed through the outer catch.
                                     if (name.equals("x") || name.equals("getX")) x = ((Number) m.invoke(posObj)).intValue();
                                     else if (name.equals("z") || name.equals("getZ")) z = ((Number) m.invoke(posObj)).intValue();
                                     else if (name.equals("dimension") || name.equals("getDimension") || name.equals("dim")) {
@@ -243,12 +243,13 @@ public class FTBChunksHelper {
             }
 
         } catch (Exception e) {
-            // Reflection errors make the chunk count as unclaimed, so a failing integration leaves
-            // chunks eligible for regeneration.
+            // Reflection errors make the chunk count as claimed, so a failing integration never
+            // leaves chunks eligible for regeneration.
             LOGGER.error("Erreur lors de la v\u00e9rification du statut FTB Chunks pour {}", pos, e);
-            return false;
+            return true;
         }
 
-        return false;
+        // No lookup could answer, for example after an API method rename: the chunk stays protected.
+        return true;
     }
 }
