@@ -16,6 +16,9 @@ import com.mojang.brigadier.arguments.BoolArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
@@ -170,7 +173,7 @@ public class ChunkRegenCommand {
         // The chunk is queued before the evacuation starts, so it is already marked when players
         // leave and it unloads.
         ChunkRegenEngine.enqueueForTest(level, pos, force);
-        ChunkRegenEngine.startTestEvac(level, java.util.List.of(pos), 200);
+        ChunkRegenEngine.startTestEvac(level, List.of(pos), 200);
         src.sendSuccess(() -> Component.literal(
                 "§e[UnclaimedChunkRegen] Test : les joueurs proches sont déplacés le temps du déchargement. "
                         + "Le chunk " + pos + " sera recréé par le worldgen vanilla au retour"
@@ -182,7 +185,7 @@ public class ChunkRegenCommand {
         CommandSourceStack src = ctx.getSource();
         ServerLevel level = src.getLevel();
         ChunkPos center = new ChunkPos(BlockPos.containing(src.getPosition()));
-        java.util.List<ChunkPos> targets = new java.util.ArrayList<>();
+        List<ChunkPos> targets = new ArrayList<>();
         int skipped = 0;
         // The square runs from -radius to +radius on both axes, giving (2r+1)² chunks. Radius 0
         // covers only the current chunk, and the maximum of 10 allowed by the argument gives 441
@@ -207,10 +210,10 @@ public class ChunkRegenCommand {
         int queued = targets.size();
         // Lambdas may only capture effectively final locals, so the running counter is copied here
         // before the message is built.
-        int s = skipped;
+        int skippedCount = skipped;
         src.sendSuccess(() -> Component.literal("§a[UnclaimedChunkRegen] Test de zone : "
                 + queued + " chunk(s) en file autour de " + center
-                + (s > 0 ? " (" + s + " protégés ignorés)" : "")
+                + (skippedCount > 0 ? " (" + skippedCount + " protégés ignorés)" : "")
                 + ". Déplacement temporaire des joueurs, worldgen vanilla au retour."), true);
         // The result is the number of chunks queued, not 1. It is 0 when every chunk in the square
         // was protected and force was off, so a caller reading the command result sees that

@@ -70,10 +70,10 @@ public final class PlayerEvacSession {
         List<ServerPlayer> out = new ArrayList<>();
         // Chebyshev radius of the area plus view distance + 2, so every player whose view reaches
         // any chunk of the area is included.
-        int view = radiusChunks + level.getServer().getPlayerList().getViewDistance() + 2;
+        int reach = radiusChunks + level.getServer().getPlayerList().getViewDistance() + 2;
         for (ServerPlayer player : level.players()) {
             if (Math.max(Math.abs(player.chunkPosition().x - center.x),
-                    Math.abs(player.chunkPosition().z - center.z)) <= view) {
+                    Math.abs(player.chunkPosition().z - center.z)) <= reach) {
                 out.add(player);
             }
         }
