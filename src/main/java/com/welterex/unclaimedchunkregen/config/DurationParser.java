@@ -37,21 +37,20 @@ public final class DurationParser {
                 return value * 86_400_000L;
             }
             String numberPart;
-            String unitPart;
+            String unit;
             // With two or more words, anything after the second one is ignored; "12 hours extra"
             // reads as 12 hours.
             String[] split = clean.split("\\s+");
             if (split.length >= 2) {
                 numberPart = split[0];
-                unitPart = split[1];
+                unit = split[1];
             } else {
                 // Glued form: "90min" splits into 90 and "min". Digits are gathered from the whole
                 // string, so "1h30" reads as 130 hours.
                 numberPart = clean.replaceAll("[^0-9]", "");
-                unitPart = clean.replaceAll("[0-9\\s]", "");
+                unit = clean.replaceAll("[0-9\\s]", "");
             }
             long value = Long.parseLong(numberPart);
-            String unit = unitPart;
             if (unit.isEmpty()) {
                 unit = "d";
             }

@@ -125,7 +125,7 @@ public final class ChunkRegenEngine {
 
     private static void maybeScan(MinecraftServer server) {
         long now = System.currentTimeMillis();
-        long interval = (long) RegenConfig.get().getCheckIntervalMinutes() * 60_000L;
+        long interval = RegenConfig.get().getCheckIntervalMinutes() * 60_000L;
         // The interval is computed before the started check but only used after it, so no scan
         // runs between server stop and the next start.
         if (!started) return;
