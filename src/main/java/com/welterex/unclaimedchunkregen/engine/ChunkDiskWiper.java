@@ -73,8 +73,8 @@ public final class ChunkDiskWiper {
             // Writing null removes the chunk's entry from each region storage.
             List<CompletableFuture<Void>> futures = new ArrayList<>(3);
             futures.add(chunkMap.write(pos, null));
-            // A null storage handle is cached too, so a dimension whose POI storage cannot be
-            // resolved skips POI wiping on every call until clearCache runs.
+            // A null storage handle is not cached, so a dimension whose POI storage cannot be
+            // resolved skips POI wiping and tries to resolve it again on the next call.
             SimpleRegionStorage poi = poiStorage(level);
             if (poi != null) {
                 // In-memory POI sections are removed before the null write is queued, otherwise
@@ -126,7 +126,7 @@ public final class ChunkDiskWiper {
                 return null;
             }
             // Matches on field name alone because the type argument is null; if no field has that
-            // name, entity data is left on disk and a warning is logged once per dimension.
+            // name, entity data is left on disk and a warning is logged on each call.
             Object permanent = findFieldByNameOrType(manager, "permanentStorage", null);
             if (permanent == null) {
                 LOGGER.warn("Stockage d'entités introuvable pour {}.", l.dimension().location());

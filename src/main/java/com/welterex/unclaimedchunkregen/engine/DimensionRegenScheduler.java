@@ -82,8 +82,8 @@ public class DimensionRegenScheduler {
     }
 
     public static ScheduleEntry getOrInitEntry(String dimKey, long durationMillis) {
-        // The new entry counts from the moment it is first requested. With a 24 h rule it fires 86
-        // 400 000 ms later.
+        // The new entry counts from the moment it is first requested. With a 24 h rule it fires
+        // 86,400,000 ms later.
         boolean created = !SCHEDULE_MAP.containsKey(dimKey);
         ScheduleEntry result = SCHEDULE_MAP.computeIfAbsent(dimKey, k -> {
             ScheduleEntry entry = new ScheduleEntry();

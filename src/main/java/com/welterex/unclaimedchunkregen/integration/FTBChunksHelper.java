@@ -33,8 +33,8 @@ public class FTBChunksHelper {
      */
     private static void initReflection() {
         if (reflectionChecked) return;
-        // The flag is set before the lookup, so class detection runs once per server lifetime. A
-        // failed lookup is never retried, even if the class becomes loadable later.
+        // The flag is set before the lookup and never cleared, so class detection runs once per
+        // run. A failed lookup is never retried, even if the class becomes loadable later.
         reflectionChecked = true;
 
         try {
