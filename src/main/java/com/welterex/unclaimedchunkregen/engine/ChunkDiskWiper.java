@@ -56,13 +56,13 @@ public final class ChunkDiskWiper {
     public static boolean wipeUnloaded(ServerLevel level, ChunkPos pos) {
         // Only unloaded chunks may be wiped. getChunkNow only returns a full chunk, so the chunk
         // map's holder is checked too: it is present while the chunk is loaded in any status.
+        ChunkMap chunkMap = level.getChunkSource().chunkMap;
         if (level.getChunkSource().getChunkNow(pos.x, pos.z) != null
-                || (level.getChunkSource().chunkMap instanceof ChunkMapAccessor accessor
+                || (chunkMap instanceof ChunkMapAccessor accessor
                         && accessor.unclaimedchunkregen$getVisibleChunkIfPresent(pos.toLong()) != null)) {
             return false;
         }
         try {
-            ChunkMap chunkMap = level.getChunkSource().chunkMap;
             if (chunkMap instanceof ChunkMapAccessor accessor) {
                 // The chunk-type cache is dropped first so a stale entry for this position does
                 // not survive the wipe; without the accessor mixin this step is skipped and the
